@@ -1909,6 +1909,9 @@ public class UnionAPI {
      */
     public static void main(String[] args) {
         String ip = "203.0.113.40";
+        if (args.length > 0) {
+            ip = args[0];
+        }
         int port = 26102;
         int timeOut = 30;
         String gunionIDOfEsscAPI = "TE";
