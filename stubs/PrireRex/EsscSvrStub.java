@@ -332,6 +332,12 @@ public class EsscSvrStub implements Runnable {
         throw new Exception("unknown algorithm " + algorithm);
     }
 
+    private static void xor(byte[] block, byte[] other) {
+        for (int i = 0; i < block.length; i++) {
+            block[i] ^= other[i];
+        }
+    }
+
     /** The account's 12 digits left of the check digit, zero-padded, as ISO format 0 wants them. */
     private byte[] accountField(String accNo) {
         String acc = "0000000000000" + accNo;
@@ -341,19 +347,13 @@ public class EsscSvrStub implements Runnable {
     /** An ISO 9564 format 0 PIN block encrypted under the key, as hex. */
     private String pinBlock(byte[] key, String pin, String accNo) throws Exception {
         byte[] block = bytes(("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
-        byte[] account = accountField(accNo);
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= account[i];
-        }
+        xor(block, accountField(accNo));
         return hex(ecb(ENC, key, block));
     }
 
     private String pinOf(byte[] key, String pinBlock, String accNo) throws Exception {
         byte[] block = ecb(DEC, key, bytes(pinBlock));
-        byte[] account = accountField(accNo);
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= account[i];
-        }
+        xor(block, accountField(accNo));
         String clear = hex(block);
         String pin = clear.substring(2, Math.min(16, 2 + Integer.parseInt(clear.substring(1, 2), 16)));
         check(clear.startsWith("0") && pin.matches("\\d{4,12}"), "PIN block format");
@@ -377,10 +377,7 @@ public class EsscSvrStub implements Runnable {
         String digits = get(req, tag.conEsscFldAccNo) + get(req, tag.conEsscFldCardPeriod) + get(req, tag.conEsscFldServiceID);
         digits = (digits + "00000000000000000000000000000000").substring(0, 32);
         byte[] block = ecb(ENC, Arrays.copyOf(cvk, 8), bytes(digits.substring(0, 16)));
-        byte[] second = bytes(digits.substring(16));
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= second[i];
-        }
+        xor(block, bytes(digits.substring(16)));
         return decimalize(hex(ecb(ENC, cvk, block)), 3);
     }
 
