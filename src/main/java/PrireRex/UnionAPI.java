@@ -1,5 +1,6 @@
 package PrireRex;
 
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -81,8 +82,8 @@ public class UnionAPI {
                 if (fldLen < 0){
                     throw new Exception("in UnionReadSpecFldFromStr:: fldLen < 0");
                 }
-                byte[] tmpData=data.getBytes();
-                String result =new String(tmpData,offset,fldLen);
+                byte[] tmpData=data.getBytes(StandardCharsets.ISO_8859_1);
+                String result =new String(tmpData,offset,fldLen,StandardCharsets.ISO_8859_1);
                 return result;
             }
             offset += fldLen;
@@ -124,8 +125,8 @@ public class UnionAPI {
     }
         
     public int getLenOfFld(String s, int bengin,int len){
-        byte[] result = s.getBytes();
-        String ks = new String(result,bengin,len);
+        byte[] result = s.getBytes(StandardCharsets.ISO_8859_1);
+        String ks = new String(result,bengin,len,StandardCharsets.ISO_8859_1);
         Integer ts = new Integer(ks);
         return ts.intValue();
     }
@@ -1408,7 +1409,7 @@ public class UnionAPI {
         }
         offset += packageBufFldBit.length;
         
-        packageBufBit=bytePlusByte(packageBuf.getBytes(),packageBufFldBit);
+        packageBufBit=bytePlusByte(packageBuf.getBytes(StandardCharsets.ISO_8859_1),packageBufFldBit);
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         int Len= commWithEsscSvr.UnionBitCommWithEsscSvr("133", packageBufBit, offset);	
         if(Len<0){

@@ -48,6 +48,15 @@ class RsaDataServiceTest extends StandInTest {
         assertTrue(sign.matches("[0-9A-F]{256}"), sign);
         assertEquals(0, api.UnionNewVerifySignature("app1", "1", "01", 12, "pay 100 CNY.", sign, sign.length()));
         assertThrows(Exception.class, () -> api.UnionNewVerifySignature("app1", "1", "01", 12, "pay 900 CNY.", sign, sign.length()));
+        String accented = api.UnionNewGenerateSignature("app1", "1", "01", 12, "caf\u00E9 100 EUR");
+        assertEquals(0, api.UnionNewVerifySignature("app1", "1", "01", 12, "caf\u00E9 100 EUR", accented, accented.length()));
+    }
+
+    @Test
+    void answerFieldAfterABinaryFieldIsReadAtItsWireOffset() throws Exception {
+        String answer = "002" + "0010002\u00C8\u0001" + "0020002\u00E9\u00FF";
+        assertEquals("E9FF", api.UnionBitReadSpecFldFromStr(answer, answer.length(), 2));
+        assertEquals("\u00E9\u00FF", api.UnionReadSpecFldFromStr(answer, answer.length(), 2));
     }
 
     @Test
