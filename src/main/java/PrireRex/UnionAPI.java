@@ -124,11 +124,10 @@ public class UnionAPI {
         throw new Exception("in UnionBitReadSpecFldFromStr:: fldTag "+fldTag+" does not exists!\n");
     }
         
-    public int getLenOfFld(String s, int bengin,int len){
+    public int getLenOfFld(String s, int begin,int len){
         byte[] result = s.getBytes(StandardCharsets.ISO_8859_1);
-        String ks = new String(result,bengin,len,StandardCharsets.ISO_8859_1);
-        Integer ts = new Integer(ks);
-        return ts.intValue();
+        String ks = new String(result,begin,len,StandardCharsets.ISO_8859_1);
+        return Integer.parseInt(ks);
     }
     public String UnionDirectHsmCmd(String hsmCmdReq,int lenOfHsmCmdReq)throws Exception{
         String packageBuf = printCStyle(3,1);
