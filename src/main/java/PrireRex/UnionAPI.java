@@ -1689,7 +1689,7 @@ public class UnionAPI {
         String packageBufFld ;
         int offset = 0;
         String tmpStr;
-        String pinBlock2;
+        String pkValue;
         if (appNo.length() == 0 )
         {
             throw new Exception("in UnionGetPKValue:: parameter error!");
@@ -1722,8 +1722,8 @@ public class UnionAPI {
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
-        pinBlock2= new String(bcdStr);
-        return pinBlock2;
+        pkValue= new String(bcdStr);
+        return pkValue;
 
     }
     public String UnionGeneRsaPK(String appNo, String index, int pkLen)throws Exception{
@@ -1731,7 +1731,7 @@ public class UnionAPI {
         String packageBufFld ;
         int offset = 0;
         String tmpStr;
-        String pinBlock2;
+        String pkValue;
         if (appNo.length() == 0 )
         {
             throw new Exception("in UnionGeneRsaPK:: parameter error!");
@@ -1769,8 +1769,8 @@ public class UnionAPI {
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
-        pinBlock2= new String(bcdStr);
-        return pinBlock2;
+        pkValue= new String(bcdStr);
+        return pkValue;
 
     }
     public String UnionEncryptOrDecrypt(String key, String inData,int iMode)throws Exception {
@@ -1859,13 +1859,13 @@ public class UnionAPI {
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldCiperData);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
-        String pinBlock2= new String(bcdStr);
-        return pinBlock2;
+        String cipherData= new String(bcdStr);
+        return cipherData;
     }
     public String UnionGenerateKeyByZMK( String keyName,String zmkName)throws Exception{
         String packageBuf ;
         String packageBufFld ;
-        String pinBlock2;
+        String keyValue;
         int offset = 0;
         if (keyName.length() == 0 )
         {
@@ -1902,8 +1902,8 @@ public class UnionAPI {
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
-        pinBlock2= new String(bcdStr);
-        return pinBlock2;
+        keyValue= new String(bcdStr);
+        return keyValue;
     }
     /**@param args the command line arguments
      */
