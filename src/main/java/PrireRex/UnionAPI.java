@@ -196,9 +196,7 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("501", packageBuf, offset);	
-        String res="";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldVisaCVV);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldVisaCVV);
 
     }
 
@@ -431,9 +429,7 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         MacLen = commWithEsscSvr.UnionCommWithEsscSvr("302", packageBuf, offset);	
-        String mac="";
-        mac= UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, MacLen, fldTag.conEsscFldMac);
-        return mac;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, MacLen, fldTag.conEsscFldMac);
     }
     public int UnionVerifyMac(String fullKeyName, int lenOfMacData, String macData, String mac)throws Exception{
         String packageBuf;
@@ -509,9 +505,7 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         MacLen = commWithEsscSvr.UnionCommWithEsscSvr("335", packageBuf, offset);	
-        String mac="";
-        mac= UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, MacLen, fldTag.conEsscFldMac);
-        return mac;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, MacLen, fldTag.conEsscFldMac);
     }
     public int UnionVerifyChinaPayMac(String fullKeyName, int lenOfMacData, String macData, String mac)throws Exception{
         String packageBuf;
@@ -595,16 +589,13 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         MacLen = commWithEsscSvr.UnionCommWithEsscSvr("337", packageBuf, offset);	
-        String mac="";
-        mac= UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, MacLen, fldTag.conEsscFldMac);
-        return mac;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, MacLen, fldTag.conEsscFldMac);
     }
 
     public String UnionTranslatePin( String fullKeyName1, String fullKeyName2, String pinBlock1, String accNo)throws Exception{
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (fullKeyName1.length() == 0 || fullKeyName2.length() == 0 ||pinBlock1.length() == 0 || accNo.length() == 0 ||pinBlock1.length() != 16 )
         {
                 throw new Exception("in UnionTranslatePin:: parameter error!");
@@ -650,16 +641,13 @@ public class UnionAPI {
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("301", packageBuf, offset);	
 
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByZPK2);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByZPK2);
 
     }
     public String UnionEncryptPin( String fullKeyName, String clearPin, String accNo)throws Exception{
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (fullKeyName.length() == 0 || clearPin.length() == 0 || accNo.length() == 0 )
         {
                 throw new Exception("in UnionEncryptPin:: parameter error!");
@@ -696,9 +684,7 @@ public class UnionAPI {
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("433", packageBuf, offset);	
 
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByZPK);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByZPK);
 
     }
     
@@ -706,7 +692,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (zpkName.length() == 0 || pvkName.length() == 0 ||pinBlock.length() == 0 || accNo.length() == 0 )
         {
                 throw new Exception("in UnionDerivePVVFromPinByZpk:: parameter error!");
@@ -752,9 +737,7 @@ public class UnionAPI {
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("303", packageBuf, offset);	
 
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldVisaPVV);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldVisaPVV);
 
     }
     
@@ -824,7 +807,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (zpkName.length() == 0 || pinBlock.length() == 0 ||accNo.length() == 0 )
         {
                 throw new Exception("in UnionDerivePinByLmkFromPinByZpk:: parameter error!");
@@ -861,9 +843,7 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("306", packageBuf, offset);	
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByLMK0203);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByLMK0203);
 
     }
     
@@ -872,7 +852,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (fullKeyName1.length() == 0 || fullKeyName2.length() == 0 || pinBlock1.length() == 0 || accNo1.length() == 0 ||accNo2.length() == 0 || pinBlock1.length() != 16 )
         {
             throw new Exception("in UnionTranslatePinWith2AccNo:: parameter error!");
@@ -926,15 +905,12 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("310", packageBuf, offset);	
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByZPK2);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByZPK2);
     }
     public String UnionGeneratePinRandomly(int pinLen, String accNo)throws Exception{
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (accNo.length() == 0 )
         {
             throw new Exception("UnionGeneratePinRandomly:: parameter error!");
@@ -962,15 +938,12 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("401", packageBuf, offset);	
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByLMK0203);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByLMK0203);
     }
     public String UnionDerivePinOffsetFromPinByZpk( String zpkName, String pvkName, String pinBlock, String accNo)throws Exception{
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (zpkName.length() == 0 || pvkName.length() == 0 ||pinBlock.length() == 0 || accNo.length() == 0 )
         {
             throw new Exception("in UnionDerivePinOffsetFromPinByZpk:: parameter error!");
@@ -1017,9 +990,7 @@ public class UnionAPI {
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("404", packageBuf, offset);	
 
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldIBMPinOffset);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldIBMPinOffset);
 
     }
     
@@ -1088,7 +1059,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (clearPin.length() == 0 || accNo.length() == 0  )
         {
             throw new Exception("in UnionEncryptPinByLmk:: parameter error!");
@@ -1127,9 +1097,7 @@ public class UnionAPI {
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("431", packageBuf, offset);	
 
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByLMK0203);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldEncryptedPinByLMK0203);
 
     }
     public int UnionVerifyPinByLmkAndPinByZpk( String zpkName, String pinBlock, String accNo, String pinByLmk)throws Exception{
@@ -1192,7 +1160,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (idOfApp.length() == 0 || data.length() == 0  )
         {
             throw new Exception("in UnionGenerateSignature:: parameter error!");
@@ -1231,9 +1198,7 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("134", packageBuf, offset);	
-        res = "";
-        res = UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldSign);
-        return res;
+        return UnionReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldSign);
 
     }
     public int UnionVerifySignature( String keyName, String flag, int lenOfData, String data, String sign, int lenOfSign)throws Exception{
@@ -1296,7 +1261,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset;
-        String res;
         if (idOfApp.length() == 0 || data.length() == 0  )
         {
             throw new Exception("in UnionNewGenerateSignature:: parameter error!");
@@ -1343,9 +1307,7 @@ public class UnionAPI {
         CommWithEsscSvr commWithEsscSvr = new  CommWithEsscSvr(this.esscIp, this.esscPort, this.timeOut,this.gunionIDOfEsscAPI);
         commWithEsscSvr.returnPackage="";
         int Len= commWithEsscSvr.UnionCommWithEsscSvr("134", packageBuf, offset);	
-        res = "";
-        res = UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldSign);
-        return res;
+        return UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, Len, fldTag.conEsscFldSign);
 
     }
     public  int UnionNewVerifySignature(String keyName, String flag, String hashID, int lenOfData, String data, String sign, int lenOfSign)throws Exception{
@@ -1471,7 +1433,6 @@ public class UnionAPI {
         String packageBuf ;
         String packageBufFld ;
         int offset = 0;
-        String res;
         if (fullKeyName.length() == 0 || clearData.length() == 0 || initIV.length() == 0 || arithmeticFlag.length() == 0)
         {
              throw new Exception("in UnionEncryptData:: parameter error!");
@@ -1510,16 +1471,13 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionEncryptData:: UnionCommWithEsscSvr return result < 0!");
         }
-        res = "";
-        res = UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldCiperData);
-        return res;
+        return UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldCiperData);
     }
 
     public String UnionDecryptData(String fullKeyName,int cryptographLen,String cryptograph,String initIV,String arithmeticFlag )throws Exception{
         String packageBuf ;
         String packageBufFld ;
         int offset = 0;
-        String res;
         if (fullKeyName.length() == 0 || cryptograph.length() == 0 || initIV.length() == 0 || arithmeticFlag.length() == 0)
         {
              throw new Exception("in UnionDecryptData:: parameter error!");
@@ -1558,9 +1516,7 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionDecryptData:: UnionCommWithEsscSvr return result < 0!");
         }
-        res = "";
-        res = UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldPlainData);
-        return res;
+        return UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldPlainData);
     }
     
     public String UnionDerivePinOffsetFromPinByIBM(String fullKeyName1, String fullKeyName2, String pinBlock1, String AccNo)throws Exception{
@@ -1607,7 +1563,6 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionDerivePinOffsetFromPinByIBM:: UnionCommWithEsscSvr return result < 0!");
         }
-        tmpStr = "";
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldPinOffset);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
@@ -1677,7 +1632,6 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionTranslatePinWith2AccNo2Arith:: UnionCommWithEsscSvr return result < 0!");
         }
-        tmpStr = "";
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldEncryptedPinByZPK2);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
@@ -1718,7 +1672,6 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionGetPKValue:: UnionCommWithEsscSvr return result < 0!");
         }
-        tmpStr = "";
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
@@ -1765,7 +1718,6 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionGeneRsaPK:: UnionCommWithEsscSvr return result < 0!");
         }
-        tmpStr = "";
         tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
@@ -1782,12 +1734,10 @@ public class UnionAPI {
         //加密
         if (iMode == 1) {
             outData = Union3DesAlgorithm.encryptMode(inKey, inData.getBytes());
-            unionStr un1=new unionStr();
-            str1Out=un1.bcdhex_to_aschex(outData);
+            str1Out=us.bcdhex_to_aschex(outData);
             return str1Out;
         } else if (iMode == 2) {
-            unionStr un2 = new unionStr();
-            byte[] data=un2.aschex_to_bcdhex(inData);
+            byte[] data=us.aschex_to_bcdhex(inData);
             outData = Union3DesAlgorithm.decryptMode(inKey, data);
             String str2Out=new String (outData);
             return str2Out;
@@ -1855,8 +1805,7 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionTransEncDataByZekName:: UnionCommWithEsscSvr return result < 0!");
         }
-        String tmpStr = "";
-        tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldCiperData);
+        String tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldCiperData);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
         String cipherData= new String(bcdStr);
@@ -1898,8 +1847,7 @@ public class UnionAPI {
         if(ret<0){
             throw new Exception("in UnionGenerateKeyByZMK:: UnionCommWithEsscSvr return result < 0!");
         }
-        String tmpStr = "";
-        tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
+        String tmpStr=UnionBitReadSpecFldFromStr(commWithEsscSvr.returnPackage, ret, fldTag.conEsscFldKeyValue);
         unionStr us =new unionStr();
         byte[] bcdStr= us.aschex_to_bcdhex(tmpStr);
         keyValue= new String(bcdStr);
